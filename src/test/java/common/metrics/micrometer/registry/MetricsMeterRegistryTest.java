@@ -48,15 +48,16 @@ public class MetricsMeterRegistryTest {
   @Test
   public void publishLogsApplicationThenSystemMetersAndClears() {
     System.setProperty("metrics.system.report.step", "-1");
-    for (String pretty : List.of("true", "false")) {
-      MetricsMeterRegistry registry = registry("pretty.print", pretty);
+    for (boolean pretty : new boolean[] {true, false}) {
+      MetricsMeterRegistry registry = registry("pretty.print", "" + pretty);
       registry.counter("orders").increment(3);
       registry.counter("refunds").increment();
       String log = publishStep(registry);
       assertEquals(2, log.split("MetricsMeterFormat - ").length - 1);
       String host = SystemTools.getHostname();
       assertTrue(log.contains("orders{appId=demo,host=" + host + "} count=3.0"));
-      assertEquals(pretty.equals("true"), log.contains("\nrefunds{"));
+      assertEquals(pretty, log.contains("\norders{"));
+      assertEquals(pretty, log.contains("\nrefunds{"));
       assertTrue(log.indexOf("refunds{") < log.indexOf("_system_="));
       assertEquals(List.of(), registry.getMeters());
     }
