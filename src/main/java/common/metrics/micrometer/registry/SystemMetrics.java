@@ -76,6 +76,9 @@ public class SystemMetrics {
       if (this.config.getBoolean(configKey)) {
         MeterBinder binder = binderMap.get(key);
         if (Objects.nonNull(binder)) {
+          if (binder instanceof JvmGcMetrics gc) {
+            gc.close();
+          }
           binder.bindTo(registry);
         }
       }

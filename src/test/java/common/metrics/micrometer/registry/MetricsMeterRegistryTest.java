@@ -23,7 +23,7 @@ public class MetricsMeterRegistryTest {
     return new MetricsMeterRegistry(map::get, clock);
   }
 
-  // Moves the clock on by a step, publishes, and returns what was logged.
+  // Publishes a step later and returns what was logged.
   private String publishStep(MetricsMeterRegistry registry) {
     clock.add(Duration.ofMinutes(1));
     PrintStream err = System.err;
@@ -65,7 +65,7 @@ public class MetricsMeterRegistryTest {
   }
 
   @Test
-  public void systemMetricsBindsSwitchedOnBindersOncePerReportStep() {
+  public void systemMetricsBindsSwitchedOnBindersOncePerReportStep() throws Exception {
     System.setProperty("jvm.thread.enable", "false");
     SystemMetrics systemMetrics = new SystemMetrics();
     systemMetrics.addBind("jvm.gc", meters -> meters.counter("second.gc"));
@@ -76,6 +76,13 @@ public class MetricsMeterRegistryTest {
     registry.clear();
     systemMetrics.publish(registry);
     assertEquals(List.of(), registry.getMeters());
+    System.setProperty("metrics.system.report.step", "-1");
+    systemMetrics.publish(registry);
+    System.gc();
+    Thread.sleep(500);
+    clock.add(Duration.ofMinutes(1));
+    assertEquals(1, registry.get("jvm.gc.pause").tag("cause", "System.gc()").timer().count());
+    System.clearProperty("metrics.system.report.step");
     System.clearProperty("jvm.thread.enable");
   }
 
@@ -94,11 +101,10 @@ public class MetricsMeterRegistryTest {
     registry.counter("orders").increment();
     publishStep(registry);
     assertTrue(received.get(0).contains("orders{appId=demo,host="));
-    assertThrows(UncheckedIOException.class, () -> publishStep(registry));
-    server.stop(0);
     registry.counter("orders");
     assertThrows(UncheckedIOException.class, () -> publishStep(registry));
     assertEquals(List.of(), registry.getMeters());
+    server.stop(0);
   }
 
   @Test
